@@ -1,0 +1,5 @@
+package ir.teldanor.cards.nativeauth;
+
+public final class R {
+    private R() {}
+}
