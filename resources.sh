@@ -2,9 +2,9 @@
 set -e
 cap=node_modules/@capacitor/android/capacitor/src/main
 t=$PWD/target
-rm -rf $t/aar-res $t/r $t/pub $t/assets
-mkdir -p $t/aar-res $t/classes/com/android/tools $t/pub/values $t/r $t/assets
-res=(-S src/main/res -S $t/pub -S $cap/res)
+rm -rf $t/aar-res $t/r $t/assets
+mkdir -p $t/aar-res $t/classes/com/android/tools $t/r $t/assets
+res=(-S src/main/res -S $cap/res)
 pkgs=com.getcapacitor.android
 for a in $t/aar/*.aar; do
   d=$t/aar-res/$(basename $a .aar)
@@ -17,9 +17,6 @@ for a in $t/aar/*.aar; do
   fi
   pkgs+=:$(sed -n 's/.*package="\([^"]*\)".*/\1/p' $d/AndroidManifest.xml)
 done
-awk 'BEGIN{print "<resources>"} /class/{t=$5} /0x/{n=$4; if(t=="style")gsub("_",".",n)
-  print "<public type=\""t"\" name=\""n"\" id=\""substr($6,1,10)"\"/>"} END{print "</resources>"}' \
-  src/main/java/ir/teldanor/play/R.java > $t/pub/values/public.xml
 cp -r src/main/assets/. $cap/assets/. $t/assets
 aapt package -f --auto-add-overlay -M src/main/AndroidManifest.xml -I /usr/share/android-framework-res/framework-res.apk \
   "${res[@]}" -A $t/assets -m -J $t/r --custom-package ${pkgs%%:*} --extra-packages ${pkgs#*:} -F $t/res.apk
