@@ -32,7 +32,7 @@ public class NativeAuthPlugin extends Plugin {
     private String unclaimed;
 
     @PluginMethod
-    public void open(PluginCall call) {
+    public synchronized void open(PluginCall call) {
         String url = call.getString("url");
         String callbackScheme = call.getString("callbackScheme");
         if (url == null || callbackScheme == null) {
@@ -59,7 +59,7 @@ public class NativeAuthPlugin extends Plugin {
     }
 
     @PluginMethod
-    public void takeRedirect(PluginCall call) {
+    public synchronized void takeRedirect(PluginCall call) {
         JSObject result = new JSObject();
         // Yields url as JSON null when nothing was stored.
         result.put("url", unclaimed == null ? JSObject.NULL : unclaimed);
@@ -69,7 +69,7 @@ public class NativeAuthPlugin extends Plugin {
     }
 
     @Override
-    protected void handleOnNewIntent(Intent intent) {
+    protected synchronized void handleOnNewIntent(Intent intent) {
         Uri data = intent.getData();
         // An intent replayed from the recents list is not a fresh redirect.
         boolean transientRedelivery = (intent.getFlags() & Intent.FLAG_ACTIVITY_LAUNCHED_FROM_HISTORY) != 0;
@@ -88,7 +88,7 @@ public class NativeAuthPlugin extends Plugin {
     }
 
     @Override
-    protected void handleOnResume() {
+    protected synchronized void handleOnResume() {
         // Coming back to the app with a call still waiting means the page
         // was closed without a redirect.
         if (waiting != null) {
