@@ -72,9 +72,9 @@ public class NativeAuthPlugin extends Plugin {
     protected synchronized void handleOnNewIntent(Intent intent) {
         Uri data = intent.getData();
         // An intent replayed from the recents list is not a fresh redirect.
-        boolean transientRedelivery = (intent.getFlags() & Intent.FLAG_ACTIVITY_LAUNCHED_FROM_HISTORY) != 0;
+        boolean fromHistory = (intent.getFlags() & Intent.FLAG_ACTIVITY_LAUNCHED_FROM_HISTORY) != 0;
         if (data == null || !Intent.ACTION_VIEW.equals(intent.getAction())
-                || transientRedelivery) return;
+                || fromHistory) return;
         if (waiting != null && data.getScheme() != null
                 && data.getScheme().equalsIgnoreCase(scheme)) {
             JSObject result = new JSObject();
